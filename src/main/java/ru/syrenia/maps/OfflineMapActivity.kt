@@ -115,7 +115,7 @@ class OfflineMapActivity : Activity(), LocationListener {
         fragmentView = map
         // If the centre drifts more than 5 (in RoutingGraph.distance units) from the chosen
         // address, the address is dropped. Confirm then falls back to the nearest-name lookup.
-        map.setOnCenterSelected { point ->
+        map.onCenterSelected = { point ->
             selected = point
             selectedAddress?.let {
                 if (RoutingGraph.distance(it.point(), RoutingGraph.Point(point.latitude, point.longitude)) > 5.0) {
@@ -175,15 +175,15 @@ class OfflineMapActivity : Activity(), LocationListener {
             if (latitude.isFinite() && longitude.isFinite()) LatLng(latitude, longitude) else null
         }
         // The map fits the whole trip only outside selection mode.
-        map.setFitTrip(!selection)
+        map.fitTrip = !selection
         // The map starts at the explicit centre if one is given, otherwise at pickup.
-        map.setInitialPoint(point("center") ?: point("pickup"))
-        map.setDestinationPosition(point("destination"))
-        map.setViewFinder(object : MapViewFragment.ViewFinder {
+        map.initialPoint = point("center") ?: point("pickup")
+        map.destinationPosition = point("destination")
+        map.viewFinder = object : MapViewFragment.ViewFinder {
             // Driver mode prefers the live fix and falls back to the supplied driver point.
             override fun driverPosition(): LatLng? = if (driverMode) ownPosition ?: point("driver") else point("driver")
             override fun passengerPosition(): LatLng? = point("pickup")
-        })
+        }
 
         val actions = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL }
         fun route(start: LatLng?, finish: LatLng?) {
@@ -248,7 +248,7 @@ class OfflineMapActivity : Activity(), LocationListener {
         // Once the map is ready, a route is built automatically unless in selection mode. A driver
         // with a known start routes to the phase target; otherwise A → B runs only when both
         // points exist.
-        map.setOnMapReady {
+        map.onMapReady = setOnMapReady@{
             if (selection) return@setOnMapReady
             val start = ownPosition ?: point("driver")
             if (driverMode && start != null) route(start, if (options.optString("phase") == "riding") point("destination") else point("pickup"))

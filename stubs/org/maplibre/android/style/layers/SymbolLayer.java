@@ -1,0 +1,6 @@
+// Stand-in for MapLibre Native (the map renderer; native code): it keeps the map's state and draws no tiles.
+package org.maplibre.android.style.layers;
+
+public class SymbolLayer extends Layer {
+  public SymbolLayer(String id, String sourceId) { super(id, sourceId); }
+}
