@@ -1,12 +1,23 @@
 package ru.syrenia
 
+import android.app.Activity
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.TextView
 import com.facebook.react.bridge.JavaOnlyArray
 import com.facebook.react.bridge.JavaOnlyMap
 import com.facebook.react.bridge.Promise
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import org.json.JSONObject
+import org.maplibre.android.maps.MapLibreMap
+import org.maplibre.android.maps.MapView
+import org.maplibre.android.style.sources.GeoJsonSource
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import ru.syrenia.maps.OfflineMapsModule
 import ru.syrenia.rider.MainActivity
 import ru.syrenia.rider.MainApplication
@@ -40,3 +51,34 @@ fun offlineMaps(): OfflineMapsModule {
 }
 
 fun js(vararg pairs: Pair<String, Any?>) = JavaOnlyMap().apply { putAll(pairs) }
+
+/** Runs the main looper until the condition holds, letting background workers finish. */
+fun idleUntil(condition: () -> Boolean) {
+  repeat(500) {
+    shadowOf(Looper.getMainLooper()).idle()
+    if (condition()) return
+    Thread.sleep(10)
+  }
+  throw AssertionError("timed out")
+}
+
+fun View.tree(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { group.getChildAt(it).tree() } } ?: emptyList())
+
+fun Activity.views() = window.decorView.tree()
+
+fun Activity.texts() = views().filterIsInstance<TextView>().map { it.text.toString() }
+
+fun Activity.click(text: String) = views().first { it is Button && it.text == text }.performClick()
+
+/** The map of the first MapView under the view, once it is ready and its style is loaded. */
+fun View.mapWithStyle(): MapLibreMap {
+  var map: MapLibreMap? = null
+  idleUntil { tree().any { it is MapView } }
+  (tree().first { it is MapView } as MapView).getMapAsync { map = it }
+  idleUntil { map?.style != null }
+  return map!!
+}
+
+fun MapLibreMap.source(id: String) = JSONObject(style!!.getSourceAs<GeoJsonSource>(id)!!.geoJson)
+
+fun MapLibreMap.marker(title: String) = markers.firstOrNull { it.title == title }?.position
