@@ -19,6 +19,4 @@ public class Marker {
   public void setPosition(LatLng position) { this.position = position; }
 
   public String getTitle() { return title; }
-
-  public Icon getIcon() { return icon; }
 }

@@ -37,8 +37,12 @@ public class MapLibreMap {
 
   private void move(CameraUpdate update, int reason) {
     camera = update.getCameraPosition(camera);
-    for (OnCameraMoveStartedListener listener : new ArrayList<>(moveStartedListeners)) listener.onCameraMoveStarted(reason);
+    started(reason);
     idle();
+  }
+
+  private void started(int reason) {
+    for (OnCameraMoveStartedListener listener : new ArrayList<>(moveStartedListeners)) listener.onCameraMoveStarted(reason);
   }
 
   void idle() {
@@ -61,11 +65,7 @@ public class MapLibreMap {
   void drag(float dx, float dy, boolean first) {
     camera = CameraUpdateFactory.newLatLngZoom(pointAt(view.getWidth() / 2f - dx, view.getHeight() / 2f - dy), camera.zoom)
         .getCameraPosition(camera);
-    if (first) {
-      for (OnCameraMoveStartedListener listener : new ArrayList<>(moveStartedListeners)) {
-        listener.onCameraMoveStarted(OnCameraMoveStartedListener.REASON_API_GESTURE);
-      }
-    }
+    if (first) started(OnCameraMoveStartedListener.REASON_API_GESTURE);
   }
 
   void click(float x, float y) {

@@ -24,8 +24,6 @@ public class Style {
 
   public void addImage(String name, Bitmap image) { images.put(name, image); }
 
-  public Bitmap getImage(String name) { return images.get(name); }
-
   @SuppressWarnings("unchecked")
   public <T extends Source> T getSourceAs(String id) { return (T) sources.get(id); }
 

@@ -17,8 +17,6 @@ public abstract class Layer {
 
   public String getId() { return id; }
 
-  public String getSourceId() { return sourceId; }
-
   public Object getProperty(String name) { return properties.get(name); }
 
   public void setProperties(PropertyValue<?>... values) {
