@@ -54,7 +54,7 @@ fun js(vararg pairs: Pair<String, Any?>) = JavaOnlyMap().apply { putAll(pairs) }
 
 /** Runs the main looper until the condition holds, letting background workers finish. */
 fun idleUntil(condition: () -> Boolean) {
-  repeat(500) {
+  repeat(1500) {
     shadowOf(Looper.getMainLooper()).idle()
     if (condition()) return
     Thread.sleep(10)

@@ -6,6 +6,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.Signature
 import android.os.Looper
+import android.os.SystemClock
 import android.provider.Settings
 import java.io.File
 import java.net.URL
@@ -74,8 +75,10 @@ class ApkUpdatesTest {
     buildList { while (cursor.moveToNext()) add(cursor.getLong(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_ID))) }
   }
 
+  /** Waits for a queued download, and for the poll that queued it to end. */
   private fun awaitQueued(): Long {
     idleUntil { queued().isNotEmpty() }
+    settle()
     return queued().last()
   }
 
@@ -90,11 +93,10 @@ class ApkUpdatesTest {
     request.status = status
   }
 
-  /** Waits for the worker's poll to settle, as a person would watch the screen. */
+  /** Advances the clock by the seconds given, then waits for the poll that runs to end: it schedules the next one. */
   private fun settle(seconds: Long = 0) {
     mainLooper.idleFor(Duration.ofSeconds(seconds))
-    Thread.sleep(300)
-    mainLooper.idle()
+    idleUntil { mainLooper.lastScheduledTaskTime.toMillis() >= SystemClock.uptimeMillis() + 2_000 }
   }
 
   @Test fun newerVerifiedReleaseIsOfferedOnceAndInstalledAfterUnknownSourcesAreAllowed() {
@@ -139,7 +141,7 @@ class ApkUpdatesTest {
       deliver(id, apk, status)
       settle(3)
       idleUntil { shadowOf(downloads).getRequest(id) == null }
-      settle(59)
+      mainLooper.idleFor(Duration.ofSeconds(59))
       assertTrue(queued().isEmpty())
       settle(1)
       assertTrue(awaitQueued() > id)
@@ -156,7 +158,7 @@ class ApkUpdatesTest {
     assertTrue(queued().isEmpty())
     // Not newer: polled again in five minutes, when the cached release info has expired.
     publish()
-    settle(299)
+    mainLooper.idleFor(Duration.ofSeconds(299))
     assertTrue(queued().isEmpty())
     settle(1)
     val stale = awaitQueued()
@@ -169,7 +171,7 @@ class ApkUpdatesTest {
     // A download in progress is polled every three seconds, but not while paused.
     second.pause()
     deliver(id, "other-signer")
-    settle(10)
+    mainLooper.idleFor(Duration.ofSeconds(10))
     assertTrue(shadowOf(downloads).getRequest(id) != null)
     second.resume()
     idleUntil { shadowOf(downloads).getRequest(id) == null }
