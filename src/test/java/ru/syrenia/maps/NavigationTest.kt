@@ -57,8 +57,9 @@ class NavigationTest {
   }
 
   @Test fun routeGivesRoadPointsMetersSecondsFareAndOffsets() {
-    val result = route(sadovaya10, sadovodcheskaya3).map
-    assertEquals(listOf("0,-1", "0,0", "1,0", "2,0", "2,-1"), nodes(route(sadovaya10, sadovodcheskaya3)))
+    val route = route(sadovaya10, sadovodcheskaya3)
+    val result = route.map
+    assertEquals(listOf("0,-1", "0,0", "1,0", "2,0", "2,-1"), nodes(route))
     val meters = result["meters"] as Double
     assertEquals(600.0, meters, 1.0)
     assertEquals(meters / 8.5, result["seconds"] as Double, 1e-9)

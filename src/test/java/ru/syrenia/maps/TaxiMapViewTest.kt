@@ -8,16 +8,16 @@ import com.facebook.react.bridge.JavaOnlyMap
 import com.facebook.react.uimanager.ThemedReactContext
 import com.facebook.react.uimanager.events.RCTEventEmitter
 import java.time.Duration
-import org.json.JSONArray
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.maplibre.android.geometry.LatLng
 import org.maplibre.android.maps.MapLibreMap
 import org.maplibre.android.maps.MapView
+import org.maplibre.android.style.layers.SymbolLayer
+import org.maplibre.android.style.sources.GeoJsonSource
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import ru.syrenia.app
@@ -119,7 +119,7 @@ class TaxiMapViewTest {
 
   @Test fun routeLineIsClearedForShortRoutesAndNotRedrawnWhenUnchanged() {
     mount("routePoints" to route(47.7095 to 40.2135, 47.7122 to 40.2175))
-    map.style!!.getSourceAs<org.maplibre.android.style.sources.GeoJsonSource>("taxi-route")!!.setGeoJson("""{"type":"Feature","geometry":null}""")
+    map.style!!.getSourceAs<GeoJsonSource>("taxi-route")!!.setGeoJson("""{"type":"Feature","geometry":null}""")
     set("routePoints" to route(47.7095 to 40.2135, 47.7122 to 40.2175))
     assertTrue(map.source("taxi-route").isNull("geometry"))
     set("routePoints" to route(47.7095 to 40.2135))
@@ -149,10 +149,10 @@ class TaxiMapViewTest {
     assertEquals(65, ring.length())
     assertEquals(ring.getJSONArray(0).toString(), ring.getJSONArray(64).toString())
     assertEquals(47.71 + 50.0 / 111_320, ring.getJSONArray(16).getDouble(1), 1e-9)
-    assertEquals(0.45f, map.style!!.getLayerAs<org.maplibre.android.style.layers.SymbolLayer>("own-position")!!.getProperty("icon-opacity"))
+    assertEquals(0.45f, map.style!!.getLayerAs<SymbolLayer>("own-position")!!.getProperty("icon-opacity"))
     set("userLocation" to js("latitude" to 47.71, "longitude" to 40.215))
     assertEquals(0, features("own-accuracy"))
-    assertEquals(1f, map.style!!.getLayerAs<org.maplibre.android.style.layers.SymbolLayer>("own-position")!!.getProperty("icon-opacity"))
+    assertEquals(1f, map.style!!.getLayerAs<SymbolLayer>("own-position")!!.getProperty("icon-opacity"))
   }
 
   @Test fun modeAndPhaseMoveTheCamera() {
