@@ -10,8 +10,6 @@ import com.facebook.react.bridge.JavaOnlyArray
 import com.facebook.react.uimanager.ThemedReactContext
 import com.facebook.react.uimanager.events.RCTEventEmitter
 import java.io.File
-import java.security.MessageDigest
-import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -24,6 +22,7 @@ import ru.syrenia.click
 import ru.syrenia.idleUntil
 import ru.syrenia.js
 import ru.syrenia.mapWithStyle
+import ru.syrenia.publishRelease
 import ru.syrenia.maps.OfflineMapActivity
 import ru.syrenia.maps.OfflineMapsModule
 import ru.syrenia.maps.TaxiMapViewManager
@@ -53,11 +52,7 @@ class StartApp {
     val (toLat, toLon) = point("to", "47.712282,40.217636")
     // The update origin, served from target/updates with the release APK built beside the tests.
     val updates = File("target/updates").apply { mkdirs() }
-    val apk = File("target/release/release.apk").readBytes()
-    File(updates, "shakhty-rider-1.1.0.apk").writeBytes(apk)
-    val sha = MessageDigest.getInstance("SHA-256").digest(apk).joinToString("") { "%02x".format(it) }
-    File(updates, "latest-rider.json").writeText(JSONObject().put("version", "1.1.0").put("versionCode", 2)
-      .put("package", "ru.syrenia.rider").put("size", apk.size).put("sha256", sha).toString())
+    publishRelease(updates)
     UpdateServer(updates, File("target/server.p12"), "changeit".toCharArray(), 443).use {
       val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
       val host = app().reactHost

@@ -9,6 +9,8 @@ import android.widget.TextView
 import com.facebook.react.bridge.JavaOnlyArray
 import com.facebook.react.bridge.JavaOnlyMap
 import com.facebook.react.bridge.Promise
+import java.io.File
+import java.security.MessageDigest
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import org.json.JSONObject
@@ -51,6 +53,15 @@ fun offlineMaps(): OfflineMapsModule {
 }
 
 fun js(vararg pairs: Pair<String, Any?>) = JavaOnlyMap().apply { putAll(pairs) }
+
+/** Publishes a test APK as release 1.1.0 in the update server's folder; the edit changes what latest-rider.json announces. */
+fun publishRelease(folder: File, apk: String = "release", edit: JSONObject.() -> Unit = {}) {
+  val bytes = File("target/release/$apk.apk").readBytes()
+  File(folder, "shakhty-rider-1.1.0.apk").writeBytes(bytes)
+  val sha = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
+  val release = JSONObject().put("version", "1.1.0").put("versionCode", 2).put("package", "ru.syrenia.rider").put("size", bytes.size).put("sha256", sha)
+  File(folder, "latest-rider.json").writeText(release.apply(edit).toString())
+}
 
 /** Runs the main looper until the condition holds, letting background workers finish. */
 fun idleUntil(condition: () -> Boolean) {

@@ -11,7 +11,6 @@ import android.provider.Settings
 import java.io.File
 import java.net.URL
 import java.nio.file.Files
-import java.security.MessageDigest
 import java.time.Duration
 import java.util.jar.JarFile
 import org.json.JSONObject
@@ -30,6 +29,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import ru.syrenia.app
 import ru.syrenia.idleUntil
+import ru.syrenia.publishRelease
 import ru.syrenia.rider.MainActivity
 import updateserver.UpdateServer
 
@@ -55,14 +55,7 @@ class ApkUpdatesTest {
   private val downloads get() = app().getSystemService(DownloadManager::class.java)!!
   private val mainLooper get() = shadowOf(Looper.getMainLooper())
 
-  /** Publishes a release of the given test APK; the edit changes what latest-rider.json announces. */
-  private fun publish(apk: String = "release", edit: JSONObject.() -> Unit = {}) {
-    val bytes = File("target/release/$apk.apk").readBytes()
-    File(folder, "shakhty-rider-1.1.0.apk").writeBytes(bytes)
-    val sha = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
-    val release = JSONObject().put("version", "1.1.0").put("versionCode", 2).put("package", "ru.syrenia.rider").put("size", bytes.size).put("sha256", sha)
-    File(folder, "latest-rider.json").writeText(release.apply(edit).toString())
-  }
+  private fun publish(apk: String = "release", edit: JSONObject.() -> Unit = {}) = publishRelease(folder, apk, edit)
 
   /** Starts the app, installed with the release signer's signature, and resumes it. */
   private fun launch(): ActivityController<MainActivity> {
