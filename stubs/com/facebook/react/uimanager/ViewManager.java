@@ -21,6 +21,9 @@ public abstract class ViewManager<T extends View, C> {
     return view;
   }
 
+  /** Called when JavaScript unmounts the view. */
+  public void onDropViewInstance(T view) {}
+
   /** A prop that is missing or null gets null, or the annotation's default for a float. */
   public void updateProperties(T view, Map<String, Object> props) throws Exception {
     for (Method method : getClass().getMethods()) {

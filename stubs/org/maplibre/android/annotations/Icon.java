@@ -7,4 +7,6 @@ public class Icon {
   private final Bitmap bitmap;
 
   Icon(Bitmap bitmap) { this.bitmap = bitmap; }
+
+  public Bitmap getBitmap() { return bitmap; }
 }

@@ -19,4 +19,6 @@ public class Marker {
   public void setPosition(LatLng position) { this.position = position; }
 
   public String getTitle() { return title; }
+
+  public Icon getIcon() { return icon; }
 }

@@ -13,7 +13,7 @@ import android.widget.FrameLayout;
 public class MapView extends FrameLayout {
   private final MapLibreMap map = new MapLibreMap(this);
   private float lastX, lastY;
-  private boolean dragged;
+  private boolean dragged, destroyed;
 
   public MapView(Context context) {
     super(context);
@@ -46,7 +46,9 @@ public class MapView extends FrameLayout {
 
   public void onCreate(Bundle savedInstanceState) {}
 
-  public void onStart() {}
+  public void onStart() {
+    if (destroyed) throw new IllegalStateException("MapView started after onDestroy");
+  }
 
   public void onResume() {}
 
@@ -58,5 +60,5 @@ public class MapView extends FrameLayout {
 
   public void onSaveInstanceState(Bundle outState) {}
 
-  public void onDestroy() {}
+  public void onDestroy() { destroyed = true; }
 }

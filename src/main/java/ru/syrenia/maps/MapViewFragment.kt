@@ -171,7 +171,7 @@ class MapViewFragment : Fragment() {
         // throws.
         check(Looper.myLooper() == Looper.getMainLooper())
         val ready = map ?: return
-        destinationMarker = ready.updateMarker(destinationMarker, destinationPosition, "passenger", "Б · Назначение")
+        destinationMarker = ready.updateMarker(destinationMarker, destinationPosition, "destination", "Б · Назначение")
         driverMarker = ready.updateMarker(driverMarker, viewFinder?.driverPosition(), "driver", "Водитель")
         passengerMarker = ready.updateMarker(passengerMarker, viewFinder?.passengerPosition(), "passenger", "Пассажир")
     }

@@ -63,7 +63,7 @@ class TaxiMapView(
   private val ui = Handler(Looper.getMainLooper())
   /**
    * Single background thread that runs only the asset install in initMap; it is shut down when the
-   * view detaches.
+   * view is dropped.
    */
   private val io: ExecutorService = Executors.newSingleThreadExecutor()
 
@@ -134,8 +134,8 @@ class TaxiMapView(
     MapLibre.getInstance(context.applicationContext)
     mapView = MapView(context)
     addView(mapView, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
-    // The MapView lifecycle is driven by hand: onCreate here, start/resume on attach, and
-    // pause/stop/destroy on detach.
+    // The MapView lifecycle is driven by hand: onCreate here, start/resume on attach, pause/stop on
+    // detach, and destroy when the view is dropped.
     mapView.onCreate(null)
     initMap()
   }
@@ -814,14 +814,20 @@ class TaxiMapView(
   }
 
   /**
-   * Cancels the car animation, tears down the MapView and stops the asset thread when the view
-   * leaves the window.
+   * Cancels the car animation and pauses and stops the MapView when the view leaves the window, so
+   * it can start again when the view is attached once more.
    */
   override fun onDetachedFromWindow() {
     super.onDetachedFromWindow()
     driverAnimation?.cancel()
     mapView.onPause()
     mapView.onStop()
+  }
+
+  /**
+   * Tears down the MapView and stops the asset thread once React Native drops the view.
+   */
+  fun destroy() {
     mapView.onDestroy()
     io.shutdownNow()
   }

@@ -30,6 +30,11 @@ class TaxiMapViewManager(
     return TaxiMapView(context)
   }
 
+  override fun onDropViewInstance(view: TaxiMapView) {
+    super.onDropViewInstance(view)
+    view.destroy()
+  }
+
   /* ---------------- Пропсы ---------------- */
 
   @ReactProp(name = "pickup")

@@ -181,6 +181,8 @@ class MapPickerTest {
     assertEquals(LatLng(47.7109, 40.2156), map.marker("Водитель"))
     assertEquals(LatLng(47.709582, 40.213636), map.marker("Пассажир"))
     assertEquals(LatLng(47.7096, 40.2137), map.marker("Б · Назначение"))
+    val (pickupPin, destinationPin) = listOf("Пассажир", "Б · Назначение").map { title -> map.markers.first { it.title == title }.icon.bitmap }
+    assertTrue(pickupPin.getPixel(24, 24) != destinationPin.getPixel(24, 24))
     // Both points snap to one road node, so no route moves the camera off the fitted trip.
     idleUntil { picker.texts().contains("Точки слишком близко для автомобильного маршрута") }
     assertEquals(LatLng((47.709582 + 47.7096) / 2, (40.213636 + 40.2137) / 2), map.cameraPosition.target)

@@ -3,6 +3,7 @@ package ru.syrenia.maps
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
+import android.view.View
 import com.facebook.react.bridge.JavaOnlyArray
 import com.facebook.react.bridge.JavaOnlyMap
 import com.facebook.react.uimanager.ThemedReactContext
@@ -115,6 +116,15 @@ class TaxiMapViewTest {
     assertEquals(listOf("А · Посадка", "В · Остановка", "Б · Назначение"), map.markers.map { it.title })
     set("waypoint" to null, "pickup" to null)
     assertEquals(listOf("Б · Назначение"), map.markers.map { it.title })
+  }
+
+  @Test fun mapStartsAgainWhenTheViewComesBackToTheWindow() {
+    mount("pickup" to pickup)
+    activity.setContentView(View(activity))
+    activity.setContentView(view)
+    set("destination" to destination)
+    assertEquals(LatLng(47.7122, 40.2175), map.marker("Б · Назначение"))
+    manager.onDropViewInstance(view)
   }
 
   @Test fun routeLineIsClearedForShortRoutesAndNotRedrawnWhenUnchanged() {
