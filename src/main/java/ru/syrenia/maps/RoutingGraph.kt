@@ -37,10 +37,9 @@ class RoutingGraph(input: InputStream) {
             require(ruleCount in 0 until 50_001)
             // Coordinates are stored as millionths of a degree, e.g. 47708000 becomes 47.708.
             points = Array(pointCount) { Point(stream.readInt() / 1_000_000.0, stream.readInt() / 1_000_000.0) }
-            val max = edgeCount
-            from = IntArray(max); to = IntArray(max); meters = DoubleArray(max); seconds = DoubleArray(max)
-            ways = LongArray(max); head = IntArray(pointCount) { -1 }; next = IntArray(max)
-            for (i in 0 until max) {
+            from = IntArray(edgeCount); to = IntArray(edgeCount); meters = DoubleArray(edgeCount); seconds = DoubleArray(edgeCount)
+            ways = LongArray(edgeCount); head = IntArray(pointCount) { -1 }; next = IntArray(edgeCount)
+            for (i in 0 until edgeCount) {
                 from[i] = stream.readInt(); to[i] = stream.readInt()
                 // Length is stored in centimeters, e.g. 12345 becomes 123.45 m.
                 meters[i] = stream.readInt() / 100.0; seconds[i] = stream.readFloat().toDouble()
