@@ -9,6 +9,7 @@ import android.graphics.Paint
 import android.net.Uri
 import android.os.Bundle
 import android.os.Looper
+import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -64,21 +65,20 @@ class MapViewFragment : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val activityContext = activity
-        val context = activityContext
-        val root = FrameLayout(context)
-        val view = MapView(context)
+        val root = FrameLayout(activityContext)
+        val view = MapView(activityContext)
         mapView = view
-        root.addView(view, FrameLayout.LayoutParams(-1, -1))
+        root.addView(view, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
         view.onCreate(savedInstanceState)
-        root.addView(CoordinateCrosshair(context), FrameLayout.LayoutParams(-1, -1))
-        val status = TextView(context).apply {
+        root.addView(CoordinateCrosshair(activityContext), FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
+        val status = TextView(activityContext).apply {
             text = "Подготовка офлайн-карты…"
             setTextColor(Color.rgb(225, 214, 181))
             setBackgroundColor(Color.argb(220, 21, 27, 22))
             setPadding(16, 10, 16, 10)
         }
         coordinates = status
-        root.addView(status, FrameLayout.LayoutParams(-1, -2, 80))
+        root.addView(status, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM))
         // Each view gets its own id. The background load below compares it with `generation` and
         // drops its result once this view has been destroyed or replaced.
         val requestId = ++generation

@@ -71,7 +71,7 @@ class ApkUpdates(private val activity: Activity) {
             connection.useCaches = false
             // A redirect answer is not followed and so fails the 200 check.
             connection.instanceFollowRedirects = false
-            check(connection.responseCode == 200) { "Check failed." }
+            check(connection.responseCode == HttpsURLConnection.HTTP_OK) { "Check failed." }
             val body = JSONObject(connection.inputStream.bufferedReader().use { it.readText() })
             val release = Release(body.getString("version"), body.getInt("versionCode"), body.getString("sha256"), body.getLong("size"))
             require(body.getString("package") == app.packageName && release.size > 0 &&
