@@ -77,16 +77,16 @@ object NavigationData {
      * This is true for equal strings, one substituted letter, one swap of adjacent letters, or one
      * inserted or deleted letter. For example, "садов" and "сдаов" match.
      */
-    private fun oneTypo(a0: String, b0: String): Boolean {
-        if (a0 == b0) return true
-        if (abs(a0.length - b0.length) > 1) return false
-        if (a0.length == b0.length) {
-            val diffs = a0.indices.filter { a0[it] != b0[it] }
+    private fun oneTypo(a: String, b: String): Boolean {
+        if (a == b) return true
+        if (abs(a.length - b.length) > 1) return false
+        if (a.length == b.length) {
+            val diffs = a.indices.filter { a[it] != b[it] }
             return diffs.size == 1 || (diffs.size == 2 && diffs[1] == diffs[0] + 1 &&
-                a0[diffs[0]] == b0[diffs[1]] && a0[diffs[1]] == b0[diffs[0]])
+                a[diffs[0]] == b[diffs[1]] && a[diffs[1]] == b[diffs[0]])
         }
-        val short = if (a0.length < b0.length) a0 else b0
-        val long = if (a0.length < b0.length) b0 else a0
+        val short = if (a.length < b.length) a else b
+        val long = if (a.length < b.length) b else a
         var i = 0
         while (i < short.length && short[i] == long[i]) i++
         return short.substring(i) == long.substring(i + 1)
