@@ -49,7 +49,7 @@ class OfflineMapActivity : Activity(), LocationListener {
     /**
      * Kept so onLocationChanged can ask the map to refresh markers.
      */
-    private var fragmentView: MapViewFragment? = null
+    private var mapFragment: MapViewFragment? = null
     // Generation counters let background results that are no longer current be dropped.
     private var routeGeneration = 0
     private var searchGeneration = 0
@@ -112,7 +112,7 @@ class OfflineMapActivity : Activity(), LocationListener {
         } else {
             fragmentManager.findFragmentById(7642) as? MapViewFragment ?: MapViewFragment()
         }
-        fragmentView = map
+        mapFragment = map
         // If the centre drifts more than 5 (in RoutingGraph.distance units) from the chosen
         // address, the address is dropped. Confirm then falls back to the nearest-name lookup.
         map.onCenterSelected = { point ->
@@ -394,7 +394,7 @@ class OfflineMapActivity : Activity(), LocationListener {
         ownPosition = LatLng(location.latitude, location.longitude)
         // The fragment refreshes its markers, and in driver mode the view finder now returns this
         // fix.
-        fragmentView?.refreshPositions()
+        mapFragment?.refreshPositions()
     }
 
     /**
